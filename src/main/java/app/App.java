@@ -28,9 +28,9 @@ public class App extends MIDlet {
 
 	public static String[] texts;
 
-	public static unnamed.a fontSmall;
+	public static unnamed.Sprite fontSmall;
 
-	public static unnamed.a fontLarge;
+	public static unnamed.Sprite fontLarge;
 
 	public static byte modeOff = 0;
 
@@ -195,9 +195,9 @@ public class App extends MIDlet {
 		graphics.drawImage(App.bannerImage, 3, 3 - App.bannerFrame * h, 0);
 		if (App.bannerTime != -1) {
 			graphics.setClip(62, 2, 112, 36);
-			for (int y = 20 - (App.bannerText.length * App.fontSmall.a >> 1), i = 0; i < App.bannerText.length; ++i) {
-				App.fontSmall.a(graphics, App.bannerText[i], 118, y, 1);
-				y += App.fontSmall.a;
+			for (int y = 20 - (App.bannerText.length * App.fontSmall.x >> 1), i = 0; i < App.bannerText.length; ++i) {
+				App.fontSmall.drawString(graphics, App.bannerText[i], 118, y, 1);
+				y += App.fontSmall.x;
 			}
 		}
 		graphics.setClip(clipX, clipY, clipW, clipH);
@@ -501,8 +501,8 @@ public class App extends MIDlet {
 					App.sinTable[i] = (short) ((inputStream.read() & 0xFF) << 8 | inputStream.read() & 0xFF);
 				}
 				inputStream.close();
-				App.fontSmall = new unnamed.a("/fnts.f");
-				App.fontLarge = new unnamed.a("/fntg.f");
+				App.fontSmall = new unnamed.Sprite("/fnts.f");
+				App.fontLarge = new unnamed.Sprite("/fntg.f");
 			} catch (final Exception ex) {
 			}
 			App.texts = readLines("/texts.txt", null, 0);
@@ -528,11 +528,11 @@ public class App extends MIDlet {
 		} catch (final Exception ex) {  }
 	}
 
-	public static String[] readLines(final String s, final unnamed.a font, final int maxWidth) {
+	public static String[] readLines(final String s, final unnamed.Sprite font, final int maxWidth) {
 		return readLines(((Object) b.a).getClass().getResourceAsStream(s), font, maxWidth);
 	}
 
-	public static String[] readLines(final byte[] array, final unnamed.a font, final int maxWidth) {
+	public static String[] readLines(final byte[] array, final unnamed.Sprite font, final int maxWidth) {
 		return readLines(new ByteArrayInputStream(array), font, maxWidth);
 	}
 
@@ -540,7 +540,7 @@ public class App extends MIDlet {
 	 * Splits the text into lines at '\n'; with a non-zero maxWidth, lines are
 	 * also wrapped at the last space so they fit that width in the given font.
 	 */
-	public static String[] readLines(final InputStream inputStream, final unnamed.a font, final int maxWidth) {
+	public static String[] readLines(final InputStream inputStream, final unnamed.Sprite font, final int maxWidth) {
 		int breakIndex = 0;
 		int width = 0;
 		int length = 0;
@@ -570,7 +570,7 @@ public class App extends MIDlet {
 					if (value == ' ' || value == '\n') {
 						breakIndex = length;
 					}
-					final int charWidth = (maxWidth != 0) ? font.a(value) : 0;
+					final int charWidth = (maxWidth != 0) ? font.charAdvance(value) : 0;
 					if (value != '\n' && width + charWidth <= maxWidth) {
 						++length;
 						width += charWidth;
@@ -580,7 +580,7 @@ public class App extends MIDlet {
 							width = 0;
 							int moved = 0;
 							for (int j = breakIndex + 1; j < length; ++j) {
-								width += font.a(chars[moved++] = chars[j]);
+								width += font.charAdvance(chars[moved++] = chars[j]);
 							}
 							length = moved;
 						} else {
@@ -614,7 +614,7 @@ public class App extends MIDlet {
 
 	public static String[] scrollLines = null;
 
-	public static unnamed.a scrollFont;
+	public static unnamed.Sprite scrollFont;
 
 	public static int scrollWidth;
 
@@ -632,7 +632,7 @@ public class App extends MIDlet {
 
 	private static Graphics scrollGraphics2 = null;
 
-	public static void setScroll(final unnamed.a scrollFont, final String[] scrollLines,
+	public static void setScroll(final unnamed.Sprite scrollFont, final String[] scrollLines,
 			final int scrollWidth, final int scrollHeight) {
 		App.scrollReady = false;
 		App.scrollFont = scrollFont;
@@ -645,7 +645,7 @@ public class App extends MIDlet {
 			App.scrollX = new short[App.scrollCount];
 		}
 		for (int i = 0; i < App.scrollCount; ++i) {
-			App.scrollX[i] = (short) (scrollWidth - App.scrollFont.a_5(App.scrollLines[i]) >> 1);
+			App.scrollX[i] = (short) (scrollWidth - App.scrollFont.stringWidth(App.scrollLines[i]) >> 1);
 		}
 		App.scrollReady = true;
 	}
@@ -691,8 +691,8 @@ public class App extends MIDlet {
 					top = -scrollPos;
 					bottom = -scrollPos + (min - 1);
 				}
-				final int firstRow = top / App.scrollFont.a;
-				final int lastRow = bottom / App.scrollFont.a;
+				final int firstRow = top / App.scrollFont.x;
+				final int lastRow = bottom / App.scrollFont.x;
 				final int start = clamp(firstRow, 0, App.scrollCount - 1);
 				final int end = clamp(lastRow, 0, App.scrollCount - 1);
 				App.scrollGraphics2.drawImage(App.scrollImage, 0, scrollPos - App.scrollPos, 0);
@@ -712,10 +712,10 @@ public class App extends MIDlet {
 					App.scrollGraphics2.setColor(0);
 					App.scrollGraphics2.fillRect(0, top + App.scrollPos, App.scrollWidth, bottom - top + 1);
 				}
-				int lineY = App.scrollPos + start * App.scrollFont.a;
+				int lineY = App.scrollPos + start * App.scrollFont.x;
 				for (int j = start; j <= end; ++j) {
-					App.scrollFont.a(App.scrollGraphics2, App.scrollLines[j], App.scrollX[j], lineY, 0);
-					lineY += App.scrollFont.a;
+					App.scrollFont.drawString(App.scrollGraphics2, App.scrollLines[j], App.scrollX[j], lineY, 0);
+					lineY += App.scrollFont.x;
 				}
 				final Image scrollImage = App.scrollImage;
 				App.scrollImage = App.scrollImage2;
@@ -865,7 +865,7 @@ public class App extends MIDlet {
 		App.leftText = leftText;
 		App.midText = midText;
 		App.rightText = rightText;
-		App.softKeyH = ((leftText == null && midText == null && rightText == null) ? 0 : (App.fontSmall.a + 4));
+		App.softKeyH = ((leftText == null && midText == null && rightText == null) ? 0 : (App.fontSmall.x + 4));
 	}
 
 	public static void drawSoftKeys(final Graphics graphics) {
@@ -878,13 +878,13 @@ public class App extends MIDlet {
 			graphics.setColor(0);
 			graphics.fillRect(0, App.viewH - App.softKeyH + 2, App.viewW, App.softKeyH - 2);
 			if (App.leftText != null) {
-				App.fontSmall.a(graphics, App.leftText, 0, App.viewH - 1, 32);
+				App.fontSmall.drawString(graphics, App.leftText, 0, App.viewH - 1, 32);
 			}
 			if (App.midText != null) {
-				App.fontSmall.a(graphics, App.midText, App.halfW, App.viewH - 1, 33);
+				App.fontSmall.drawString(graphics, App.midText, App.halfW, App.viewH - 1, 33);
 			}
 			if (App.rightText != null) {
-				App.fontSmall.a(graphics, App.rightText, App.viewW - 1, App.viewH - 1, 34);
+				App.fontSmall.drawString(graphics, App.rightText, App.viewW - 1, App.viewH - 1, 34);
 			}
 		}
 	}
@@ -957,11 +957,11 @@ public class App extends MIDlet {
 
 	public static void setTextScroll(final String textA, final String textB, final int textDelay) {
 		App.textA = textA;
-		final int widthA = App.fontLarge.a_5(textA);
+		final int widthA = App.fontLarge.stringWidth(textA);
 		int widthB;
 		if (textB != null) {
 			App.textB = textB;
-			widthB = App.fontLarge.a_5(textB);
+			widthB = App.fontLarge.stringWidth(textB);
 		} else {
 			widthB = 0;
 		}
@@ -1018,9 +1018,9 @@ public class App extends MIDlet {
 
 	public static void drawTextScroll(final Graphics graphics, final int y) {
 		if (App.textA != null) {
-			App.fontLarge.a(graphics, App.textA, App.textX, y, 0x1 | ((App.textB != null) ? 32 : 16));
+			App.fontLarge.drawString(graphics, App.textA, App.textX, y, 0x1 | ((App.textB != null) ? 32 : 16));
 			if (App.textB != null) {
-				App.fontLarge.a(graphics, App.textB, App.viewW - App.textX, y, 0x1);
+				App.fontLarge.drawString(graphics, App.textB, App.viewW - App.textX, y, 0x1);
 			}
 		}
 	}
@@ -1093,7 +1093,7 @@ public class App extends MIDlet {
 						b.a.a(new d());
 					}else
 					{
-						b.a.a(new d("/end.txt", App.fontSmall.a / 5));
+						b.a.a(new d("/end.txt", App.fontSmall.x / 5));
 					}
 				} else
 				{
@@ -1128,8 +1128,9 @@ public class App extends MIDlet {
 		App.enemySet = 0;
 	}
 
-	public void startApp() {
-		new a(this);
+	public void startApp() throws MIDletStateChangeException {
+		xConst();
+		xCont();
 	}
 
 }

@@ -317,7 +317,7 @@ public final class Sprite
 			data[x + 18] = 0;
 			data[x + 19] = 0;
 			data[x + 20] = 0;
-			writeChunk("", 13);
+			writeChunk("IHDR", 13);
 
 			System.arraycopy(palette, 0, data, x + 8, palette.length);
 			writeChunk("PLTE", palette.length);
@@ -330,7 +330,7 @@ public final class Sprite
 					data[x + 8 + i] = -1;
 				}
 				data[x + 8 + i] = 0;
-				writeChunk("", transparentCount + 1);
+				writeChunk("tRNS", transparentCount + 1);
 			}
 
 			if (x + dataLength + 24 > data.length)
