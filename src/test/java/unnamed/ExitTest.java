@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import app.App;
+
+public class ExitTest {
+
+	@Test
+	public void exitEndsTheLoopAndTheMIDlet() throws InterruptedException {
+		Game.menu();
+		final Object midlet = MIDletBridge.getCurrentMIDlet();
+		Game.key(Game.UP);
+		Game.key(Game.FIRE);
+		b.a.a_2.join(5000);
+		assertFalse(b.a.a_2.isAlive());
+		Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+		assertNotSame(App.class, MIDletBridge.getCurrentMIDlet().getClass());
+	}
+
+}

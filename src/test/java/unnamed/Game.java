@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import app.App;
+
+/*
+ * Boots the MIDlet once a test JVM in MicroEmulator, headless, and plays it
+ * by keys.
+ */
+final class Game {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, YES = -6, NO = -7, FIVE = 53;
+
+	static void boot() {
+		if (b.a == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "app.App" });
+			b.a.a_7 = 10;
+		}
+	}
+
+	static void key(final int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		sleep(80);
+	}
+
+	static void waitFor(final BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(5);
+		}
+	}
+
+	static void sleep(final long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (final InterruptedException ex) {
+		}
+	}
+
+	// holds the loop (as while the game is hidden) so that the test can change the screen
+	static void held(final Runnable change) {
+		b.a.a_4 = true;
+		sleep(50);
+		change.run();
+		b.a.a_4 = false;
+	}
+
+	static void menu() {
+		boot();
+		held(() -> b.a.a(App.screen));
+	}
+
+	// a tournament level, made as App.updateGame makes the next one, at the player's turn
+	static d level(final int index) {
+		boot();
+		held(() -> {
+			App.mode = App.modeOn;
+			App.levelIndex = index;
+			d.a_3 = App.levelIndex - 1;
+			d.b_2 = App.levelIndex++;
+			b.a.a(new d());
+		});
+		waitFor(() -> App.state == 102);
+		return b.a.screen;
+	}
+
+	// the player wins with the piece that the arrow drops: three are already in the bottom row
+	static void win(final d level) {
+		level.board[35] = level.board[36] = level.board[37] = 1;
+		key(FIRE);
+		waitFor(() -> App.state == 106 && App.scrollState == 2);
+	}
+
+}
