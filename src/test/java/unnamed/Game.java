@@ -63,6 +63,9 @@ final class Game {
 		held(() -> {
 			App.mode = App.modeOn;
 			App.levelIndex = index;
+			// the banner that the level before would have left
+			App.enemySet = Math.max(0, index - 1) >> 2;
+			App.loadBanner();
 			d.a_3 = App.levelIndex - 1;
 			d.b_2 = App.levelIndex++;
 			b.a.a(new d());
@@ -71,9 +74,19 @@ final class Game {
 		return b.a.screen;
 	}
 
+	// pieces dropped with the loop held, and the player's turn again
+	static void drop(final d level, final int who, final int... columns) {
+		held(() -> {
+			for (final int column : columns) {
+				level.drop(column, who);
+			}
+			App.state = 102;
+		});
+	}
+
 	// the player wins with the piece that the arrow drops: three are already in the bottom row
 	static void win(final d level) {
-		level.board[35] = level.board[36] = level.board[37] = 1;
+		drop(level, 1, 0, 1, 2);
 		key(FIRE);
 		waitFor(() -> App.state == 106 && App.scrollState == 2);
 	}
