@@ -990,6 +990,7 @@ public class App extends MIDlet {
 		case 2: {
 			if (App.textDelay == 0) {
 				if (keys != 0 && (b.a.a_6 & keys) != 0x0) {
+					b.a.a_6 = 0;
 					App.scrollState = 3;
 					break;
 				}
