@@ -136,9 +136,9 @@ public final class d {
 		if (App.handleInput()) {
 			return;
 		}
-		final short keys = b.a.a_6;
 		switch (kind) {
 		case MENU: {
+			final short keys = b.a.a_6;
 			b.a.a_6 = 0;
 			++ticks;
 			slide = App.approach(slide, 0, CELL);
@@ -162,12 +162,12 @@ public final class d {
 		case LEVEL: {
 			App.tickBanner();
 			Sprite.updateAll(pieces);
-			updateLevel(keys);
+			updateLevel();
 			break;
 		}
 		case TEXT: {
 			pos -= speed;
-			if (pos < -App.scrollCount * App.fontSmall.x || (keys & 0x7010) != 0) {
+			if (pos < -App.scrollCount * App.fontSmall.x || (b.a.a_6 & 0x7010) != 0) {
 				App.clearScroll();
 				b.a.a(App.screen);
 			}
@@ -231,7 +231,7 @@ public final class d {
 		}
 	}
 
-	private void updateLevel(final short keys) {
+	private void updateLevel() {
 		switch (App.state) {
 		case 100: {
 			if (!App.tickTextScroll(0)) {
@@ -249,6 +249,8 @@ public final class d {
 			break;
 		}
 		case 102: {
+			final short keys = b.a.a_6;
+			b.a.a_6 = 0;
 			App.tickClock();
 			if ((keys & 0x4000) != 0) {
 				App.pending = true;
@@ -266,7 +268,6 @@ public final class d {
 				}
 				drop(arrow, 1);
 			}
-			b.a.a_6 = 0;
 			break;
 		}
 		case 103: {
@@ -313,9 +314,9 @@ public final class d {
 	}
 
 	private void playerTurn() {
-		App.state = 102;
 		App.startClock(160);
 		b.a.a_6 = 0;
+		App.state = 102;
 	}
 
 	private void end(final int state, final int text) {

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -24,9 +27,12 @@ final class Game {
 		}
 	}
 
+	// presses a key and waits until the canvas has it and the game has acted on it
 	static void key(final int code) {
+		final CountDownLatch delivered = new CountDownLatch(1);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		sleep(80);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
+		waitFor(() -> delivered.getCount() == 0 && b.a.a_6 == 0);
 	}
 
 	static void waitFor(final BooleanSupplier condition) {
@@ -47,7 +53,8 @@ final class Game {
 	// holds the loop (as while the game is hidden) so that the test can change the screen
 	static void held(final Runnable change) {
 		b.a.a_4 = true;
-		sleep(50);
+		sleep(20);
+		waitFor(() -> b.a.a_2.getState() == Thread.State.TIMED_WAITING);
 		change.run();
 		b.a.a_4 = false;
 	}
@@ -70,7 +77,8 @@ final class Game {
 			d.b_2 = App.levelIndex++;
 			b.a.a(new d());
 		});
-		waitFor(() -> App.state == 102);
+		// a tick of the clock: the turn has begun
+		waitFor(() -> App.state == 102 && App.clockStep > 0);
 		return b.a.screen;
 	}
 

@@ -52,11 +52,13 @@ public class LevelTest {
 		Game.menu();
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> App.state == 102);
+		Game.waitFor(() -> b.a.screen != App.screen && App.state == 102);
 		final d level = b.a.screen;
 		Game.win(level);
 		Game.key(Game.FIRE);
 		Game.waitFor(() -> App.state == 107);
+		Game.sleep(100);
+		assertEquals(107, App.state);
 		assertEquals(App.texts[31], App.midText);
 		Game.key(Game.YES);
 		Game.waitFor(() -> App.state == 102);
@@ -89,7 +91,7 @@ public class LevelTest {
 		display.setCurrent(b.a);
 		Game.waitFor(() -> !b.a.a_4);
 		final int step = App.clockStep;
-		Game.key(Game.RIGHT);
+		Game.sleep(100);
 		assertEquals(step, App.clockStep);
 		assertEquals(App.texts[0], App.midText);
 		Game.key(Game.FIVE);

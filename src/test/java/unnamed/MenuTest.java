@@ -50,7 +50,7 @@ public class MenuTest {
 	public void keysMoveTheMenu() {
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> App.state == 100);
+		Game.waitFor(() -> b.a.screen != App.screen);
 		assertEquals(App.modeOff, App.mode);
 		assertEquals(-1, d.a_3);
 		assertEquals(0, d.b_2);
