@@ -141,7 +141,7 @@ public final class d {
 			final short keys = b.a.a_6;
 			b.a.a_6 = 0;
 			++ticks;
-			slide = App.approach(slide, 0, CELL);
+			slide = App.approach(slide, 0, 22);
 			if ((keys & 0x1) != 0) {
 				item = (item + 3) % 4;
 			} else if ((keys & 0x2) != 0) {
