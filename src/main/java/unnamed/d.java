@@ -458,22 +458,25 @@ public final class d {
 		if (page == 0) {
 			return App.texts[6 + i];
 		}
-		final StringBuffer text = new StringBuffer(App.texts[10 + i]);
+		if (i == 3) {
+			return App.texts[13];
+		}
+		final String value;
 		switch (i) {
 		case 0: {
-			text.append(": ").append((App.musicVolume == 0) ? App.texts[14] : String.valueOf(App.musicVolume));
+			value = (App.musicVolume == 0) ? App.texts[14] : String.valueOf(App.musicVolume);
 			break;
 		}
 		case 1: {
-			text.append(": ").append(App.texts[App.soundOn ? 15 : 14]);
+			value = App.texts[App.soundOn ? 15 : 14];
 			break;
 		}
-		case 2: {
-			text.append(": ").append(App.texts[16 + App.difficulty]);
+		default: {
+			value = App.texts[16 + App.difficulty];
 			break;
 		}
 		}
-		return text.toString();
+		return new StringBuffer(App.texts[10 + i]).append(": ").append(value).toString();
 	}
 
 }
