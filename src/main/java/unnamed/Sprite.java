@@ -220,6 +220,8 @@ public final class Sprite
 
 					idx++;
 				}
+				if(idx == array.length)
+					idx = -1;
 			}
 			if(idx != -1)
 			{
@@ -789,7 +791,7 @@ public final class Sprite
 				else {
 					py -= charHeight('H') - 1;
 				}
-			if ((glyph = charIndex[ch]) != -1)
+			if ((glyph = charIndex[ch & 255]) != -1)
 			{
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
@@ -834,7 +836,7 @@ public final class Sprite
 			clipHeight = g.getClipHeight();
 			for (pos = 0; remaining != 0; remaining--)
 			{
-				if (((ch = text.charAt(pos)) == '\u00b4') || (ch == '\u00a8') || (ch == '`')
+				if (((ch = (char) (text.charAt(pos) & 255)) == '\u00b4') || (ch == '\u00a8') || (ch == '`')
 					|| (ch == '~') || (ch == '^'))
 					accent = charIndex[ch];
 				else if ((glyph = charIndex[ch]) != -1)

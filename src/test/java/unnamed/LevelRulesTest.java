@@ -49,6 +49,15 @@ public class LevelRulesTest {
 	}
 
 	@Test
+	public void allocateTakesTheFirstFreeSlotAndAnswersMinusOneWhenNoneIsLeft() {
+		final Sprite[] array = Sprite.createArray(2);
+		final byte[] data = { 0 };
+		assertEquals(0, Sprite.allocate(array, null, -1, 0, 0, data, 1, 0));
+		assertEquals(1, Sprite.allocate(array, null, -1, 0, 0, data, 1, 0));
+		assertEquals(-1, Sprite.allocate(array, null, -1, 0, 0, data, 1, 0));
+	}
+
+	@Test
 	public void theBoardIsFullWhenItsTopRowIs() {
 		for (int cell = 0; cell < 42; ++cell) {
 			level.board[cell] = (byte) (cell % 2 + 1);

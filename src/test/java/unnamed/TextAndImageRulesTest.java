@@ -44,6 +44,18 @@ public class TextAndImageRulesTest {
 	}
 
 	@Test
+	public void charactersAboveTheFontsRangeDrawAsTheirLowByteAsTheyAreMeasured() {
+		final Sprite font = App.fontSmall;
+		final Image plain = Image.createImage(20, 20);
+		final Image wide = Image.createImage(20, 20);
+		font.drawString(plain.getGraphics(), "A", 0, 0, 0);
+		font.drawString(wide.getGraphics(), "\u0141", 0, 0, 0);
+		font.drawChar(wide.getGraphics(), '\u0141', 0, 0, 0);
+		assertArrayEquals(pixels(plain), pixels(wide));
+		assertEquals(font.stringWidth("A"), font.stringWidth("\u0141"));
+	}
+
+	@Test
 	public void readFullyGathersPiecesAndThrowsAtTheEnd() throws IOException {
 		// a stream that hands out one byte a read
 		final InputStream slow = new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }) {
