@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.zip.Deflater;
 
@@ -58,11 +57,11 @@ public class TextAndImageRulesTest {
 	@Test
 	public void readFullyGathersPiecesAndThrowsAtTheEnd() throws IOException {
 		// a stream that hands out one byte a read
-		final InputStream slow = new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }) {
+		final DataInputStream slow = new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }) {
 			public int read(final byte[] buffer, final int offset, final int length) {
 				return super.read(buffer, offset, Math.min(1, length));
 			}
-		};
+		});
 		final byte[] buffer = new byte[5];
 		StreamReader.readFully(slow, buffer, 1, 3);
 		assertArrayEquals(new byte[] { 0, 1, 2, 3, 0 }, buffer);
