@@ -100,7 +100,6 @@ public final class d {
 		for (int i = 0; i < 42; ++i) {
 			graphics.fillArc(LEFT + i % 7 * CELL + 2, TOP + i / 7 * CELL + 2, CELL - 4, CELL - 4, 0, 360);
 		}
-		App.setScreen(0);
 		App.setTextScroll((App.mode == App.modeOn) ? new StringBuffer(App.texts[19]).append(' ').append(d.b_2 + 1).toString() : App.texts[7],
 				App.texts[20 + App.enemySet], 20);
 		App.state = 100;
