@@ -27,12 +27,14 @@ final class Game {
 		}
 	}
 
-	// presses a key and waits until the canvas has it and the game has acted on it
+	// presses a key and waits until the canvas has it and the tick that took it has ended
 	static void key(final int code) {
 		final CountDownLatch delivered = new CountDownLatch(1);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
 		waitFor(() -> delivered.getCount() == 0 && b.a.a_6 == 0);
+		held(() -> {
+		});
 	}
 
 	static void waitFor(final BooleanSupplier condition) {
@@ -54,7 +56,7 @@ final class Game {
 	static void held(final Runnable change) {
 		b.a.a_4 = true;
 		sleep(20);
-		waitFor(() -> b.a.a_2.getState() == Thread.State.TIMED_WAITING);
+		waitFor(() -> b.a.a_2.getState() == Thread.State.TIMED_WAITING || !b.a.a_2.isAlive());
 		change.run();
 		b.a.a_4 = false;
 	}
