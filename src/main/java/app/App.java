@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.b;
+import unnamed.Engine;
 import unnamed.d;
 
 public class App extends MIDlet {
@@ -125,7 +125,7 @@ public class App extends MIDlet {
 			unloadBanner();
 			System.gc();
 		}
-		App.bannerImage = b.a_3(new StringBuffer("/ene").append(
+		App.bannerImage = Engine.loadImage(new StringBuffer("/ene").append(
 				App.enemySet + 1).toString());
 		final String[] lines = readLines(new StringBuffer("/ene")
 					.append(App.enemySet + 1).append(".txt").toString(), null, 0);
@@ -212,7 +212,7 @@ public class App extends MIDlet {
 
 	public static final void playSound(final int sound) {
 		if (App.soundOn) {
-			b.a.a(sound);
+			Engine.instance.playTone(sound);
 		}
 	}
 
@@ -225,9 +225,9 @@ public class App extends MIDlet {
 			if (!midiName.equals(App.midiName)) {
 				stopMidi();
 				App.midiName = midiName;
-				App.midiPlayer = b.a.a(midiName, "audio/midi");
-				b.a.a(App.midiPlayer, loops, 0);
-				b.a(App.midiPlayer, App.musicVolume);
+				App.midiPlayer = Engine.instance.createPlayer(midiName, "audio/midi");
+				Engine.instance.startPlayer(App.midiPlayer, loops, 0);
+				Engine.setVolume(App.midiPlayer, App.musicVolume);
 			}
 		}
 	}
@@ -235,14 +235,14 @@ public class App extends MIDlet {
 	public static final void stopMidi() {
 		if (App.midiPlayer != null) {
 			App.midiName = null;
-			b.a.a(App.midiPlayer);
+			Engine.instance.closePlayer(App.midiPlayer);
 			App.midiPlayer = null;
 		}
 	}
 
 	public static void loadSettings() {
 		byte[][] bytes;
-		if ((bytes = b.a("CUATROENUNO")) != null) {
+		if ((bytes = Engine.readRecords("CUATROENUNO")) != null) {
 			final byte[] array = bytes[0];
 			App.musicVolume = array[0];
 			App.soundOn = (array[1] != 0);
@@ -255,7 +255,7 @@ public class App extends MIDlet {
 		(array = new byte[4])[0] = App.musicVolume;
 		array[1] = (byte) (App.soundOn ? 1 : 0);
 		array[2] = (byte) App.difficulty;
-		b.a("CUATROENUNO", new byte[][] { array });
+		Engine.writeRecords("CUATROENUNO", new byte[][] { array });
 	}
 
 	public byte[] xBbt = { 116, -84, -81, -75, -16, -14, -29,
@@ -490,9 +490,9 @@ public class App extends MIDlet {
 			-81, -72, 79, -70, -99, 122 };
 
 	public void xCont() throws MIDletStateChangeException {
-		if (b.a == null) {
-			b.a(this);
-			b.a.a_7 = 62L;
+		if (Engine.instance == null) {
+			Engine.start(this);
+			Engine.instance.frameTime = 62L;
 			try {
 				App.sinTable = new short[450];
 				final InputStream inputStream = getClass().getResourceAsStream("/st");
@@ -511,7 +511,7 @@ public class App extends MIDlet {
 			App.loadSettings();
 			App.random.setSeed(System.currentTimeMillis());
 
-			b.a.a(App.screen);
+			Engine.instance.setScreen(App.screen);
 		}
 	}
 
@@ -520,16 +520,16 @@ public class App extends MIDlet {
 
 	public void destroyApp(final boolean unconditional)
 			throws MIDletStateChangeException {
-		b.a.a(false);
+		Engine.instance.setRunning(false);
 		try {
-			if (b.a.a_2.isAlive()) {
-				b.a.a_2.join();
+			if (Engine.instance.thread.isAlive()) {
+				Engine.instance.thread.join();
 			}
 		} catch (final Exception ex) {  }
 	}
 
 	public static String[] readLines(final String s, final unnamed.Sprite font, final int maxWidth) {
-		return readLines(((Object) b.a).getClass().getResourceAsStream(s), font, maxWidth);
+		return readLines(Engine.instance.getClass().getResourceAsStream(s), font, maxWidth);
 	}
 
 	public static String[] readLines(final byte[] array, final unnamed.Sprite font, final int maxWidth) {
@@ -746,7 +746,7 @@ public class App extends MIDlet {
 
 	public static final void startClock(final int clockMax) {
 		if (App.clockImage == null) {
-			App.clockImage = b.a_3("/clk");
+			App.clockImage = Engine.loadImage("/clk");
 			App.clockW = App.clockImage.getWidth() * 97 >> 8;
 		}
 		App.clockAngle = 90;
@@ -783,7 +783,7 @@ public class App extends MIDlet {
 
 	public static final Image createCenteredImage(final int width, final int height, final String s, final int x, final int y) {
 		final Image image = Image.createImage(width, height);
-		final Image source = b.a_3(s);
+		final Image source = Engine.loadImage(s);
 		App.imageX = ((source.getWidth() < width) ? (width - source.getWidth() >> 1) : clamp((width >> 1) - x, width - source.getWidth(), 0));
 		App.imageY = ((source.getHeight() < height) ? (height - source.getHeight() >> 1) : clamp((height >> 1) - y, height - source.getHeight(), 0));
 		image.getGraphics().drawImage(source, App.imageX, App.imageY, 0);
@@ -809,8 +809,8 @@ public class App extends MIDlet {
 	public static int halfH;
 
 	public static final void updateLayout() {
-		App.fullW = b.a.getWidth();
-		App.fullH = b.a.getHeight();
+		App.fullW = Engine.instance.getWidth();
+		App.fullH = Engine.instance.getHeight();
 		App.viewW = Math.min(App.fullW, 176);
 		App.viewH = Math.min(App.fullH, 220);
 		App.halfW = App.viewW >> 1;
@@ -940,7 +940,7 @@ public class App extends MIDlet {
 			App.savedMidi = App.midiName;
 			stopMidi();
 		}
-		b.a.a_4 = !active;
+		Engine.instance.hidden = !active;
 	}
 
 	public static byte scrollState;
@@ -981,7 +981,7 @@ public class App extends MIDlet {
 			App.textX = approach(App.textX, App.halfW, 15);
 			if (App.textX == App.halfW) {
 				if (App.textDelay == 0) {
-					b.a.a_6 = 0;
+					Engine.instance.keys = 0;
 				}
 				App.scrollState = 2;
 			}
@@ -989,8 +989,8 @@ public class App extends MIDlet {
 		}
 		case 2: {
 			if (App.textDelay == 0) {
-				if (keys != 0 && (b.a.a_6 & keys) != 0x0) {
-					b.a.a_6 = 0;
+				if (keys != 0 && (Engine.instance.keys & keys) != 0x0) {
+					Engine.instance.keys = 0;
 					App.scrollState = 3;
 					break;
 				}
@@ -1031,17 +1031,17 @@ public class App extends MIDlet {
 	 * while one of them takes the input.
 	 */
 	public static final boolean handleInput() {
-		final short keyStates = b.a.a_6;
+		final short keyStates = Engine.instance.keys;
 		boolean busy = false;
 		if (App.paused) {
 			if ((keyStates & 0x1010) != 0x0) {
 				if (App.savedMidi != null) {
 					App.savedMidi = null;
 				}
-				b.a.a_6 = 0;
+				Engine.instance.keys = 0;
 				setSoftKeys(App.savedLeft, App.savedMid, App.savedRight);
 				App.paused = false;
-				b.a.a_4 = false;
+				Engine.instance.hidden = false;
 			} else {
 				busy = true;
 			}
@@ -1054,11 +1054,11 @@ public class App extends MIDlet {
 				App.setScreen(0);
 				App.pending = false;
 				busy = true;
-				b.a.a(App.screen);
+				Engine.instance.setScreen(App.screen);
 			} else {
 				busy = true;
 			}
-			b.a.a_6 = 0;
+			Engine.instance.keys = 0;
 		}
 		return busy;
 	}
@@ -1091,14 +1091,14 @@ public class App extends MIDlet {
 						d.a_3 = levelIndex - 1;
 						d.b_2 = levelIndex++;
 
-						b.a.a(new d());
+						Engine.instance.setScreen(new d());
 					}else
 					{
-						b.a.a(new d("/end.txt", App.fontSmall.x / 5));
+						Engine.instance.setScreen(new d("/end.txt", App.fontSmall.x / 5));
 					}
 				} else
 				{
-					b.a.a(App.screen);
+					Engine.instance.setScreen(App.screen);
 				}
 			} else
 			{
@@ -1109,12 +1109,12 @@ public class App extends MIDlet {
 	}
 
 	public static final void checkMenu() {
-		if ((b.a.a_6 & 0x3010) != 0x0) {
-			b.a.a_6 = 0;
+		if ((Engine.instance.keys & 0x3010) != 0x0) {
+			Engine.instance.keys = 0;
 			App.setScreen(0);
 			state = 101;
-		} else if ((b.a.a_6 & 0x4000) != 0x0) {
-			b.a.a(App.screen);
+		} else if ((Engine.instance.keys & 0x4000) != 0x0) {
+			Engine.instance.setScreen(App.screen);
 		}
 	}
 

@@ -115,7 +115,7 @@ public final class d {
 	}
 
 	/*
-	 * Called by b each time this screen becomes current.
+	 * Called by Engine each time this screen becomes current.
 	 */
 	void start() {
 		if (kind == MENU) {
@@ -137,8 +137,8 @@ public final class d {
 		}
 		switch (kind) {
 		case MENU: {
-			final short keys = b.a.a_6;
-			b.a.a_6 = 0;
+			final short keys = Engine.instance.keys;
+			Engine.instance.keys = 0;
 			++ticks;
 			slide = App.approach(slide, 0, 22);
 			if ((keys & 0x1) != 0) {
@@ -166,9 +166,9 @@ public final class d {
 		}
 		case TEXT: {
 			pos -= speed;
-			if (pos < -App.scrollCount * App.fontSmall.x || (b.a.a_6 & 0x7010) != 0) {
+			if (pos < -App.scrollCount * App.fontSmall.x || (Engine.instance.keys & 0x7010) != 0) {
 				App.clearScroll();
-				b.a.a(App.screen);
+				Engine.instance.setScreen(App.screen);
 			}
 			break;
 		}
@@ -183,7 +183,7 @@ public final class d {
 				App.stopMidi();
 			} else {
 				App.playMidi("/menu.mid", -1);
-				b.a(App.midiPlayer, App.musicVolume);
+				Engine.setVolume(App.midiPlayer, App.musicVolume);
 			}
 			break;
 		}
@@ -205,14 +205,14 @@ public final class d {
 			App.levelIndex = 0;
 			d.a_3 = App.levelIndex - 1;
 			d.b_2 = App.levelIndex++;
-			b.a.a(new d());
+			Engine.instance.setScreen(new d());
 			break;
 		}
 		case 1: {
 			App.mode = App.modeOff;
 			d.a_3 = -1;
 			d.b_2 = 0;
-			b.a.a(new d());
+			Engine.instance.setScreen(new d());
 			break;
 		}
 		case 2: {
@@ -224,7 +224,7 @@ public final class d {
 			break;
 		}
 		case 3: {
-			b.a.a(false);
+			Engine.instance.setRunning(false);
 			break;
 		}
 		}
@@ -248,8 +248,8 @@ public final class d {
 			break;
 		}
 		case 102: {
-			final short keys = b.a.a_6;
-			b.a.a_6 = 0;
+			final short keys = Engine.instance.keys;
+			Engine.instance.keys = 0;
 			App.tickClock();
 			if ((keys & 0x4000) != 0) {
 				App.pending = true;
@@ -314,7 +314,7 @@ public final class d {
 
 	private void playerTurn() {
 		App.startClock(160);
-		b.a.a_6 = 0;
+		Engine.instance.keys = 0;
 		App.state = 102;
 	}
 

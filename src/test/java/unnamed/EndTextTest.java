@@ -18,21 +18,21 @@ public class EndTextTest {
 		Game.win(level);
 		assertEquals(App.texts[28], App.textB);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> b.a.screen != level);
+		Game.waitFor(() -> Engine.instance.screen != level);
 		assertNotNull(App.scrollLines);
 		assertTrue(App.scrollLines[0].startsWith("You have beaten"));
 		for (int i = 0; i < App.scrollCount; ++i) {
 			assertTrue(App.fontSmall.stringWidth(App.scrollLines[i]) <= App.viewW);
 		}
-		Game.waitFor(() -> b.a.screen == App.screen);
+		Game.waitFor(() -> Engine.instance.screen == App.screen);
 	}
 
 	@Test
 	public void aKeyEndsTheTextEarly() {
 		Game.menu();
-		Game.held(() -> b.a.a(new d("/end.txt", App.fontSmall.x / 5)));
+		Game.held(() -> Engine.instance.setScreen(new d("/end.txt", App.fontSmall.x / 5)));
 		Game.key(Game.NO);
-		assertSame(App.screen, b.a.screen);
+		assertSame(App.screen, Engine.instance.screen);
 		assertEquals(0, App.scrollCount);
 	}
 

@@ -16,8 +16,8 @@ public class ExitTest {
 		final Object midlet = MIDletBridge.getCurrentMIDlet();
 		Game.key(Game.UP);
 		Game.key(Game.FIRE);
-		b.a.a_2.join(5000);
-		assertFalse(b.a.a_2.isAlive());
+		Engine.instance.thread.join(5000);
+		assertFalse(Engine.instance.thread.isAlive());
 		Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertNotSame(App.class, MIDletBridge.getCurrentMIDlet().getClass());
 	}

@@ -21,9 +21,9 @@ final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, YES = -6, NO = -7, FIVE = 53;
 
 	static void boot() {
-		if (b.a == null) {
+		if (Engine.instance == null) {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "app.App" });
-			b.a.a_7 = 10;
+			Engine.instance.frameTime = 10;
 		}
 	}
 
@@ -32,7 +32,7 @@ final class Game {
 		final CountDownLatch delivered = new CountDownLatch(1);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
-		waitFor(() -> delivered.getCount() == 0 && b.a.a_6 == 0);
+		waitFor(() -> delivered.getCount() == 0 && Engine.instance.keys == 0);
 		held(() -> {
 		});
 	}
@@ -54,16 +54,16 @@ final class Game {
 
 	// holds the loop (as while the game is hidden) so that the test can change the screen
 	static void held(final Runnable change) {
-		b.a.a_4 = true;
+		Engine.instance.hidden = true;
 		sleep(20);
-		waitFor(() -> b.a.a_2.getState() == Thread.State.TIMED_WAITING || !b.a.a_2.isAlive());
+		waitFor(() -> Engine.instance.thread.getState() == Thread.State.TIMED_WAITING || !Engine.instance.thread.isAlive());
 		change.run();
-		b.a.a_4 = false;
+		Engine.instance.hidden = false;
 	}
 
 	static void menu() {
 		boot();
-		held(() -> b.a.a(App.screen));
+		held(() -> Engine.instance.setScreen(App.screen));
 	}
 
 	// a tournament level, made as App.updateGame makes the next one, at the player's turn
@@ -77,11 +77,11 @@ final class Game {
 			App.loadBanner();
 			d.a_3 = App.levelIndex - 1;
 			d.b_2 = App.levelIndex++;
-			b.a.a(new d());
+			Engine.instance.setScreen(new d());
 		});
 		// a tick of the clock: the turn has begun
 		waitFor(() -> App.state == 102 && App.clockStep > 0);
-		return b.a.screen;
+		return Engine.instance.screen;
 	}
 
 	// pieces dropped with the loop held, and the player's turn again

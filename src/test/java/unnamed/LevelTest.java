@@ -25,7 +25,7 @@ public class LevelTest {
 		Game.win(level);
 		assertEquals(App.texts[24], App.textA);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> b.a.screen != level);
+		Game.waitFor(() -> Engine.instance.screen != level);
 		assertEquals(4, d.b_2);
 		assertEquals(3, d.a_3);
 		assertEquals(1, App.enemySet);
@@ -44,7 +44,7 @@ public class LevelTest {
 		assertEquals(2, level.board[38]);
 		assertEquals(App.texts[25], App.textA);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> b.a.screen == App.screen);
+		Game.waitFor(() -> Engine.instance.screen == App.screen);
 	}
 
 	@Test
@@ -52,8 +52,8 @@ public class LevelTest {
 		Game.menu();
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> b.a.screen != App.screen && App.state == 102);
-		final d level = b.a.screen;
+		Game.waitFor(() -> Engine.instance.screen != App.screen && App.state == 102);
+		final d level = Engine.instance.screen;
 		Game.win(level);
 		Game.key(Game.FIRE);
 		Game.waitFor(() -> App.state == 107);
@@ -63,7 +63,7 @@ public class LevelTest {
 		Game.key(Game.YES);
 		Game.waitFor(() -> App.state == 102);
 		assertArrayEquals(new byte[42], level.board);
-		assertSame(level, b.a.screen);
+		assertSame(level, Engine.instance.screen);
 	}
 
 	@Test
@@ -75,11 +75,11 @@ public class LevelTest {
 		Game.key(Game.NO);
 		assertFalse(App.pending);
 		Game.key(Game.RIGHT);
-		assertSame(level, b.a.screen);
+		assertSame(level, Engine.instance.screen);
 		assertEquals(102, App.state);
 		Game.key(Game.NO);
 		Game.key(Game.YES);
-		Game.waitFor(() -> b.a.screen == App.screen);
+		Game.waitFor(() -> Engine.instance.screen == App.screen);
 	}
 
 	@Test
@@ -88,8 +88,8 @@ public class LevelTest {
 		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form(""));
 		Game.waitFor(() -> App.paused);
-		display.setCurrent(b.a);
-		Game.waitFor(() -> !b.a.a_4);
+		display.setCurrent(Engine.instance);
+		Game.waitFor(() -> !Engine.instance.hidden);
 		final int step = App.clockStep;
 		Game.sleep(100);
 		assertEquals(step, App.clockStep);

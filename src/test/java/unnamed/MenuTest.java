@@ -23,12 +23,12 @@ public class MenuTest {
 
 	@Test
 	public void theGameStartsWithTheMenuAndItsTexts() {
-		assertSame(b.a, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
-		assertSame(App.screen, b.a.screen);
+		assertSame(Engine.instance, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+		assertSame(App.screen, Engine.instance.screen);
 		assertEquals("New game", App.texts[6]);
 		final Image image = Image.createImage(176, 220);
 		App.layoutReady = false;
-		b.a.screen.paint(image.getGraphics());
+		Engine.instance.screen.paint(image.getGraphics());
 		// the title and the first item are drawn in white on black
 		assertTrue(lit(image, 30, 50));
 		assertTrue(lit(image, 74, 94));
@@ -50,7 +50,7 @@ public class MenuTest {
 	public void keysMoveTheMenu() {
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> b.a.screen != App.screen);
+		Game.waitFor(() -> Engine.instance.screen != App.screen);
 		assertEquals(App.modeOff, App.mode);
 		assertEquals(-1, d.a_3);
 		assertEquals(0, d.b_2);

@@ -18,17 +18,17 @@ import app.App;
  * The engine canvas: runs the game loop, gathers the keys and serves the
  * screens with images, sounds, music and the record store.
  */
-public final class b extends Canvas implements Runnable {
+public final class Engine extends Canvas implements Runnable {
 
-	public static b a;
+	public static Engine instance;
 
-	public Thread a_2;
+	public Thread thread;
 
-	public boolean a_4;
+	public boolean hidden;
 
-	public short a_6;
+	public short keys;
 
-	public long a_7;
+	public long frameTime;
 
 	private MIDlet midlet;
 
@@ -36,42 +36,42 @@ public final class b extends Canvas implements Runnable {
 
 	d screen;
 
-	public static void a(final MIDlet midlet) {
-		b.a = new b();
-		b.a.midlet = midlet;
-		b.a.setFullScreenMode(true);
-		Display.getDisplay(midlet).setCurrent(b.a);
-		(b.a.a_2 = new Thread(b.a)).start();
+	public static void start(final MIDlet midlet) {
+		Engine.instance = new Engine();
+		Engine.instance.midlet = midlet;
+		Engine.instance.setFullScreenMode(true);
+		Display.getDisplay(midlet).setCurrent(Engine.instance);
+		(Engine.instance.thread = new Thread(Engine.instance)).start();
 	}
 
 	public void run() {
 		while (running) {
 			final long start = System.currentTimeMillis();
-			if (!a_4 && screen != null) {
+			if (!hidden && screen != null) {
 				screen.update();
 				repaint();
 				serviceRepaints();
 			}
 			try {
-				Thread.sleep(Math.max(1, a_7 - (System.currentTimeMillis() - start)));
+				Thread.sleep(Math.max(1, frameTime - (System.currentTimeMillis() - start)));
 			} catch (final InterruptedException ex) {
 			}
 		}
 		midlet.notifyDestroyed();
 	}
 
-	public void a(final boolean running) {
+	public void setRunning(final boolean running) {
 		this.running = running;
 	}
 
-	public void a(final d screen) {
+	public void setScreen(final d screen) {
 		this.screen = screen;
-		a_6 = 0;
+		keys = 0;
 		screen.start();
 	}
 
 	protected void paint(final Graphics graphics) {
-		if (!a_4 && screen != null) {
+		if (!hidden && screen != null) {
 			screen.paint(graphics);
 		}
 	}
@@ -87,37 +87,37 @@ public final class b extends Canvas implements Runnable {
 	protected void keyPressed(final int keyCode) {
 		switch (keyCode) {
 		case KEY_NUM5: {
-			a_6 |= 0x1000;
+			keys |= 0x1000;
 			break;
 		}
 		case -6: {
-			a_6 |= 0x2000;
+			keys |= 0x2000;
 			break;
 		}
 		case -7: {
-			a_6 |= 0x4000;
+			keys |= 0x4000;
 			break;
 		}
 		default: {
 			switch (getGameAction(keyCode)) {
 			case UP: {
-				a_6 |= 0x1;
+				keys |= 0x1;
 				break;
 			}
 			case DOWN: {
-				a_6 |= 0x2;
+				keys |= 0x2;
 				break;
 			}
 			case LEFT: {
-				a_6 |= 0x4;
+				keys |= 0x4;
 				break;
 			}
 			case RIGHT: {
-				a_6 |= 0x8;
+				keys |= 0x8;
 				break;
 			}
 			case FIRE: {
-				a_6 |= 0x10;
+				keys |= 0x10;
 				break;
 			}
 			}
@@ -125,7 +125,7 @@ public final class b extends Canvas implements Runnable {
 		}
 	}
 
-	public static Image a_3(final String name) {
+	public static Image loadImage(final String name) {
 		try {
 			return Image.createImage(name);
 		} catch (final IOException ex) {
@@ -133,14 +133,14 @@ public final class b extends Canvas implements Runnable {
 		}
 	}
 
-	public void a(final int sound) {
+	public void playTone(final int sound) {
 		try {
 			Manager.playTone(72 + sound * 7, 80, 100);
 		} catch (final Exception ex) {
 		}
 	}
 
-	public Object a(final String name, final String type) {
+	public Object createPlayer(final String name, final String type) {
 		try {
 			final Player player = Manager.createPlayer(getClass().getResourceAsStream(name), type);
 			player.realize();
@@ -150,7 +150,7 @@ public final class b extends Canvas implements Runnable {
 		}
 	}
 
-	public void a(final Object player, final int loops, final int time) {
+	public void startPlayer(final Object player, final int loops, final int time) {
 		try {
 			((Player) player).setLoopCount(loops);
 			((Player) player).setMediaTime(time * 1000L);
@@ -159,14 +159,14 @@ public final class b extends Canvas implements Runnable {
 		}
 	}
 
-	public static void a(final Object player, final int volume) {
+	public static void setVolume(final Object player, final int volume) {
 		try {
 			((VolumeControl) ((Player) player).getControl("VolumeControl")).setLevel(volume);
 		} catch (final Exception ex) {
 		}
 	}
 
-	public void a(final Object player) {
+	public void closePlayer(final Object player) {
 		try {
 			((Player) player).stop();
 			((Player) player).close();
@@ -174,7 +174,7 @@ public final class b extends Canvas implements Runnable {
 		}
 	}
 
-	public static byte[][] a(final String store) {
+	public static byte[][] readRecords(final String store) {
 		try {
 			final RecordStore recordStore = RecordStore.openRecordStore(store, false);
 			final byte[][] records = new byte[recordStore.getNumRecords()][];
@@ -188,7 +188,7 @@ public final class b extends Canvas implements Runnable {
 		}
 	}
 
-	public static void a(final String store, final byte[][] records) {
+	public static void writeRecords(final String store, final byte[][] records) {
 		try {
 			RecordStore.deleteRecordStore(store);
 		} catch (final Exception ex) {
