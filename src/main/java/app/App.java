@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Engine;
-import unnamed.d;
+import unnamed.Screen;
 
 public class App extends MIDlet {
 
@@ -24,7 +24,7 @@ public class App extends MIDlet {
 
 	public static int stage;
 
-	public static d screen;
+	public static Screen screen;
 
 	public static String[] texts;
 
@@ -507,7 +507,7 @@ public class App extends MIDlet {
 			}
 			App.texts = readLines("/texts.txt", null, 0);
 
-			App.screen = new d(0, 0, 0, 0, 0);
+			App.screen = new Screen(0, 0, 0, 0, 0);
 			App.loadSettings();
 			App.random.setSeed(System.currentTimeMillis());
 
@@ -1088,13 +1088,13 @@ public class App extends MIDlet {
 				{
 					if (levelIndex < 16)
 					{
-						d.a_3 = levelIndex - 1;
-						d.b_2 = levelIndex++;
+						Screen.previousLevel = levelIndex - 1;
+						Screen.level = levelIndex++;
 
-						Engine.instance.setScreen(new d());
+						Engine.instance.setScreen(new Screen());
 					}else
 					{
-						Engine.instance.setScreen(new d("/end.txt", App.fontSmall.x / 5));
+						Engine.instance.setScreen(new Screen("/end.txt", App.fontSmall.x / 5));
 					}
 				} else
 				{

@@ -34,7 +34,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	private boolean running = true;
 
-	d screen;
+	Screen screen;
 
 	public static void start(final MIDlet midlet) {
 		Engine.instance = new Engine();
@@ -64,7 +64,7 @@ public final class Engine extends Canvas implements Runnable {
 		this.running = running;
 	}
 
-	public void setScreen(final d screen) {
+	public void setScreen(final Screen screen) {
 		this.screen = screen;
 		keys = 0;
 		screen.start();

@@ -14,7 +14,7 @@ public class EndTextTest {
 
 	@Test
 	public void winningLevelSixteenShowsTheEndTextAndThenTheMenu() {
-		final d level = Game.level(15);
+		final Screen level = Game.level(15);
 		Game.win(level);
 		assertEquals(App.texts[28], App.textB);
 		Game.key(Game.FIRE);
@@ -30,7 +30,7 @@ public class EndTextTest {
 	@Test
 	public void aKeyEndsTheTextEarly() {
 		Game.menu();
-		Game.held(() -> Engine.instance.setScreen(new d("/end.txt", App.fontSmall.x / 5)));
+		Game.held(() -> Engine.instance.setScreen(new Screen("/end.txt", App.fontSmall.x / 5)));
 		Game.key(Game.NO);
 		assertSame(App.screen, Engine.instance.screen);
 		assertEquals(0, App.scrollCount);

@@ -67,7 +67,7 @@ final class Game {
 	}
 
 	// a tournament level, made as App.updateGame makes the next one, at the player's turn
-	static d level(final int index) {
+	static Screen level(final int index) {
 		boot();
 		held(() -> {
 			App.mode = App.modeOn;
@@ -75,9 +75,9 @@ final class Game {
 			// the banner that the level before would have left
 			App.enemySet = Math.max(0, index - 1) >> 2;
 			App.loadBanner();
-			d.a_3 = App.levelIndex - 1;
-			d.b_2 = App.levelIndex++;
-			Engine.instance.setScreen(new d());
+			Screen.previousLevel = App.levelIndex - 1;
+			Screen.level = App.levelIndex++;
+			Engine.instance.setScreen(new Screen());
 		});
 		// a tick of the clock: the turn has begun
 		waitFor(() -> App.state == 102 && App.clockStep > 0);
@@ -85,7 +85,7 @@ final class Game {
 	}
 
 	// pieces dropped with the loop held, and the player's turn again
-	static void drop(final d level, final int who, final int... columns) {
+	static void drop(final Screen level, final int who, final int... columns) {
 		held(() -> {
 			for (final int column : columns) {
 				level.drop(column, who);
@@ -95,7 +95,7 @@ final class Game {
 	}
 
 	// the player wins with the piece that the arrow drops: three are already in the bottom row
-	static void win(final d level) {
+	static void win(final Screen level) {
 		drop(level, 1, 0, 1, 2);
 		key(FIRE);
 		waitFor(() -> App.state == 106 && App.scrollState == 2);

@@ -20,13 +20,13 @@ import app.App;
 
 public class LevelRulesTest {
 
-	private d level;
+	private Screen level;
 
 	// a level that is made but never current: its board alone is used
 	@Before
 	public void setUp() {
 		Game.menu();
-		Game.held(() -> level = new d());
+		Game.held(() -> level = new Screen());
 	}
 
 	private boolean four(final int... cells) {
@@ -70,7 +70,7 @@ public class LevelRulesTest {
 	@Test
 	public void theEnemyTakesItsWinBeforeItBlocksAndBlocksWhenItSeesTheFour() {
 		final int difficulty = App.difficulty;
-		d.b_2 = 15;
+		Screen.level = 15;
 		App.difficulty = 2;
 		level.board[35] = level.board[36] = level.board[37] = 1;
 		assertEquals(3, level.enemyColumn());

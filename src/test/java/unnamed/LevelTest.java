@@ -19,22 +19,22 @@ public class LevelTest {
 
 	@Test
 	public void aWonMatchGoesToTheNextLevelWithTheNextEnemysBanner() {
-		final d level = Game.level(3);
+		final Screen level = Game.level(3);
 		assertEquals(0, App.enemySet);
 		final Object banner = App.bannerImage;
 		Game.win(level);
 		assertEquals(App.texts[24], App.textA);
 		Game.key(Game.FIRE);
 		Game.waitFor(() -> Engine.instance.screen != level);
-		assertEquals(4, d.b_2);
-		assertEquals(3, d.a_3);
+		assertEquals(4, Screen.level);
+		assertEquals(3, Screen.previousLevel);
 		assertEquals(1, App.enemySet);
 		assertNotSame(banner, App.bannerImage);
 	}
 
 	@Test
 	public void aLostMatchInTheTournamentReturnsToTheMenu() {
-		final d level = Game.level(0);
+		final Screen level = Game.level(0);
 		Game.drop(level, 2, 0, 1, 2);
 		Game.key(Game.RIGHT);
 		Game.key(Game.RIGHT);
@@ -53,7 +53,7 @@ public class LevelTest {
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
 		Game.waitFor(() -> Engine.instance.screen != App.screen && App.state == 102);
-		final d level = Engine.instance.screen;
+		final Screen level = Engine.instance.screen;
 		Game.win(level);
 		Game.key(Game.FIRE);
 		Game.waitFor(() -> App.state == 107);
@@ -68,7 +68,7 @@ public class LevelTest {
 
 	@Test
 	public void theRightSoftKeyAsksToQuitNoGoesOnAndYesReturnsToTheMenu() {
-		final d level = Game.level(0);
+		final Screen level = Game.level(0);
 		Game.key(Game.NO);
 		assertTrue(App.pending);
 		assertEquals(App.texts[3], App.midText);
@@ -101,7 +101,7 @@ public class LevelTest {
 
 	@Test
 	public void theClockDropsThePieceWhenItHasGoneRound() {
-		final d level = Game.level(0);
+		final Screen level = Game.level(0);
 		Game.waitFor(() -> App.state != 102);
 		assertEquals(App.clockMax, App.clockStep);
 		assertEquals(1, level.board[38]);
@@ -109,7 +109,7 @@ public class LevelTest {
 
 	@Test
 	public void aFullColumnIsRefused() {
-		final d level = Game.level(0);
+		final Screen level = Game.level(0);
 		Game.drop(level, 1, 3, 3, 3);
 		Game.drop(level, 2, 3, 3, 3);
 		Game.key(Game.FIRE);

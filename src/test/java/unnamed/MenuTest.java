@@ -52,8 +52,8 @@ public class MenuTest {
 		Game.key(Game.FIRE);
 		Game.waitFor(() -> Engine.instance.screen != App.screen);
 		assertEquals(App.modeOff, App.mode);
-		assertEquals(-1, d.a_3);
-		assertEquals(0, d.b_2);
+		assertEquals(-1, Screen.previousLevel);
+		assertEquals(0, Screen.level);
 	}
 
 	@Test

@@ -11,13 +11,13 @@ import app.App;
  * The screens: the menu, a level (one match of four in a row against the
  * enemy, its states in App.state) and a text that rises.
  */
-public final class d {
+public final class Screen {
 
 	// the previous level, -1 when there is none
-	public static int a_3;
+	public static int previousLevel;
 
 	// this level, 0..15
-	public static int b_2;
+	public static int level;
 
 	private static final int MENU = 0;
 
@@ -74,20 +74,20 @@ public final class d {
 
 	private static final int[] COLUMN_STEP = { 1, 0, 1, -1 };
 
-	public d(final int page, final int item, final int mainItem, final int slide, final int ticks) {
+	public Screen(final int page, final int item, final int mainItem, final int slide, final int ticks) {
 		kind = MENU;
 		startValues = new int[] { page, item, mainItem, slide, ticks };
 	}
 
-	public d() {
+	public Screen() {
 		kind = LEVEL;
-		App.enemySet = d.b_2 >> 2;
-		if (d.a_3 < 0 || d.a_3 >> 2 != App.enemySet) {
+		App.enemySet = Screen.level >> 2;
+		if (Screen.previousLevel < 0 || Screen.previousLevel >> 2 != App.enemySet) {
 			App.loadBanner();
 		}
-		if (d.sheet == null) {
+		if (Screen.sheet == null) {
 			try {
-				d.sheet = new Sprite().loadSprite("/pcs");
+				Screen.sheet = new Sprite().loadSprite("/pcs");
 			} catch (final IOException ex) {
 			}
 		}
@@ -100,13 +100,13 @@ public final class d {
 		for (int i = 0; i < 42; ++i) {
 			graphics.fillArc(LEFT + i % 7 * CELL + 2, TOP + i / 7 * CELL + 2, CELL - 4, CELL - 4, 0, 360);
 		}
-		App.setTextScroll((App.mode == App.modeOn) ? new StringBuffer(App.texts[19]).append(' ').append(d.b_2 + 1).toString() : App.texts[7],
+		App.setTextScroll((App.mode == App.modeOn) ? new StringBuffer(App.texts[19]).append(' ').append(Screen.level + 1).toString() : App.texts[7],
 				App.texts[20 + App.enemySet], 20);
 		App.state = 100;
 		App.playMidi("/game.mid", -1);
 	}
 
-	public d(final String path, final int speed) {
+	public Screen(final String path, final int speed) {
 		kind = TEXT;
 		this.speed = speed;
 		App.setScroll(App.fontSmall, App.readLines(path, App.fontSmall, App.viewW), App.viewW, App.viewH);
@@ -203,16 +203,16 @@ public final class d {
 		case 0: {
 			App.mode = App.modeOn;
 			App.levelIndex = 0;
-			d.a_3 = App.levelIndex - 1;
-			d.b_2 = App.levelIndex++;
-			Engine.instance.setScreen(new d());
+			Screen.previousLevel = App.levelIndex - 1;
+			Screen.level = App.levelIndex++;
+			Engine.instance.setScreen(new Screen());
 			break;
 		}
 		case 1: {
 			App.mode = App.modeOff;
-			d.a_3 = -1;
-			d.b_2 = 0;
-			Engine.instance.setScreen(new d());
+			Screen.previousLevel = -1;
+			Screen.level = 0;
+			Engine.instance.setScreen(new Screen());
 			break;
 		}
 		case 2: {
@@ -320,7 +320,7 @@ public final class d {
 
 	private void end(final int state, final int text) {
 		App.state = (byte) state;
-		App.setTextScroll(App.texts[text], (App.mode == App.modeOff) ? null : (state == 105) ? App.texts[27] : (d.b_2 == 15) ? App.texts[28] : null, 0);
+		App.setTextScroll(App.texts[text], (App.mode == App.modeOff) ? null : (state == 105) ? App.texts[27] : (Screen.level == 15) ? App.texts[28] : null, 0);
 	}
 
 	boolean full() {
@@ -344,7 +344,7 @@ public final class d {
 	void drop(final int column, final int who) {
 		cell = landing(column);
 		board[cell] = (byte) who;
-		Sprite.allocate(pieces, d.sheet, cell, LEFT + column * CELL + CELL / 2, TOP - 10, new byte[] { (byte) (who - 1) }, 1, 0);
+		Sprite.allocate(pieces, Screen.sheet, cell, LEFT + column * CELL + CELL / 2, TOP - 10, new byte[] { (byte) (who - 1) }, 1, 0);
 		pieces[cell].targetY = TOP + cell / 7 * CELL + CELL / 2 << 8;
 		pieces[cell].speed = 11 << 8;
 		App.state = 103;
@@ -387,7 +387,7 @@ public final class d {
 	 * four if the enemy sees it, else the first free one in a shuffled order.
 	 */
 	int enemyColumn() {
-		final boolean sees = App.rand(100) < 40 + d.b_2 * 4 + App.difficulty * 15;
+		final boolean sees = App.rand(100) < 40 + Screen.level * 4 + App.difficulty * 15;
 		int block = -1;
 		for (int column = 0; column < 7; ++column) {
 			if (board[column] == 0) {
