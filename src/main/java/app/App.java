@@ -24,7 +24,7 @@ public class App extends MIDlet {
 
 	public static int stage;
 
-	public static Screen screen;
+	public static Screen menu;
 
 	public static String[] texts;
 
@@ -118,7 +118,7 @@ public class App extends MIDlet {
 
 	public static String[] bannerText;
 
-	public static int bannerTime;
+	public static int bannerLine;
 
 	public static final void loadBanner() {
 		if (App.bannerImage != null) {
@@ -136,7 +136,7 @@ public class App extends MIDlet {
 						lines[i].getBytes(), App.fontSmall, 112);
 			}
 		}
-		App.bannerTime = -1;
+		App.bannerLine = -1;
 	}
 
 	public static final void unloadBanner() {
@@ -155,12 +155,12 @@ public class App extends MIDlet {
 	}
 
 	public static final void setBanner(final byte bannerFrame,
-			final int bannerTimer, final int bannerTime) {
+			final int bannerTimer, final int bannerLine) {
 		App.bannerFrame = bannerFrame;
 		App.bannerTimer = bannerTimer;
-		if ((App.bannerTime = bannerTime) != -1) {
-			App.bannerTime += rand(5);
-			App.bannerText = App.bannerLines[App.bannerTime];
+		if ((App.bannerLine = bannerLine) != -1) {
+			App.bannerLine += rand(5);
+			App.bannerText = App.bannerLines[App.bannerLine];
 		} else {
 			App.bannerText = null;
 		}
@@ -171,15 +171,15 @@ public class App extends MIDlet {
 		App.bannerFrame = bannerFrame;
 		App.bannerTimer = bannerTimer;
 		if ((App.bannerText = bannerText) != null) {
-			App.bannerTime = 1000;
+			App.bannerLine = 1000;
 		} else {
-			App.bannerTime = -1;
+			App.bannerLine = -1;
 		}
 	}
 
 	public static final void tickBanner() {
 		if (App.bannerTimer != 0 && --App.bannerTimer == 0) {
-			App.bannerTime = -1;
+			App.bannerLine = -1;
 			App.bannerText = null;
 			App.bannerFrame = 0;
 		}
@@ -193,7 +193,7 @@ public class App extends MIDlet {
 		final int h = App.bannerImage.getHeight() / 3;
 		graphics.setClip(3, 3, App.bannerImage.getWidth(), h);
 		graphics.drawImage(App.bannerImage, 3, 3 - App.bannerFrame * h, 0);
-		if (App.bannerTime != -1) {
+		if (App.bannerLine != -1) {
 			graphics.setClip(62, 2, 112, 36);
 			for (int y = 20 - (App.bannerText.length * App.fontSmall.x >> 1), i = 0; i < App.bannerText.length; ++i) {
 				App.fontSmall.drawString(graphics, App.bannerText[i], 118, y, 1);
@@ -507,11 +507,11 @@ public class App extends MIDlet {
 			}
 			App.texts = readLines("/texts.txt", null, 0);
 
-			App.screen = new Screen(0, 0, 0, 0, 0);
+			App.menu = new Screen(0, 0, 0, 0, 0);
 			App.loadSettings();
 			App.random.setSeed(System.currentTimeMillis());
 
-			Engine.instance.setScreen(App.screen);
+			Engine.instance.setScreen(App.menu);
 		}
 	}
 
@@ -889,7 +889,7 @@ public class App extends MIDlet {
 		}
 	}
 
-	public static void setScreen(final int set) {
+	public static void setSoftKeys(final int set) {
 		switch (set) {
 		case 0: {
 			setSoftKeys(null, null, null);
@@ -1048,13 +1048,13 @@ public class App extends MIDlet {
 		}
 		if (App.pending) {
 			if ((keyStates & 0x4000) != 0x0) {
-				App.setScreen(0);
+				App.setSoftKeys(0);
 				App.pending = false;
 			} else if ((keyStates & 0x2000) != 0x0) {
-				App.setScreen(0);
+				App.setSoftKeys(0);
 				App.pending = false;
 				busy = true;
-				Engine.instance.setScreen(App.screen);
+				Engine.instance.setScreen(App.menu);
 			} else {
 				busy = true;
 			}
@@ -1098,11 +1098,11 @@ public class App extends MIDlet {
 					}
 				} else
 				{
-					Engine.instance.setScreen(App.screen);
+					Engine.instance.setScreen(App.menu);
 				}
 			} else
 			{
-				App.setScreen(3);
+				App.setSoftKeys(3);
 				state = 107;
 			}
 		}
@@ -1111,10 +1111,10 @@ public class App extends MIDlet {
 	public static final void checkMenu() {
 		if ((Engine.instance.keys & 0x3010) != 0x0) {
 			Engine.instance.keys = 0;
-			App.setScreen(0);
+			App.setSoftKeys(0);
 			state = 101;
 		} else if ((Engine.instance.keys & 0x4000) != 0x0) {
-			Engine.instance.setScreen(App.screen);
+			Engine.instance.setScreen(App.menu);
 		}
 	}
 

@@ -124,7 +124,7 @@ public final class Screen {
 			mainItem = startValues[2];
 			slide = startValues[3];
 			ticks = startValues[4];
-			App.setScreen(0);
+			App.setSoftKeys(0);
 			App.stopClock();
 			App.unloadBanner();
 			App.playMidi("/menu.mid", -1);
@@ -149,7 +149,7 @@ public final class Screen {
 				page = 0;
 				item = mainItem;
 				slide = App.viewW;
-				App.setScreen(0);
+				App.setSoftKeys(0);
 			} else if (page == 1 && (keys & 0x101c) != 0) {
 				change(((keys & 0x4) != 0) ? -1 : 1);
 				App.saveSettings();
@@ -168,7 +168,7 @@ public final class Screen {
 			pos -= speed;
 			if (pos < -App.scrollCount * App.fontSmall.x || (Engine.instance.keys & 0x7010) != 0) {
 				App.clearScroll();
-				Engine.instance.setScreen(App.screen);
+				Engine.instance.setScreen(App.menu);
 			}
 			break;
 		}
@@ -253,7 +253,7 @@ public final class Screen {
 			App.tickClock();
 			if ((keys & 0x4000) != 0) {
 				App.pending = true;
-				App.setScreen(2);
+				App.setSoftKeys(2);
 			} else if ((keys & 0x4) != 0 && arrow > 0) {
 				--arrow;
 			} else if ((keys & 0x8) != 0 && arrow < 6) {

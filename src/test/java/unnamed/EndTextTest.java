@@ -24,7 +24,7 @@ public class EndTextTest {
 		for (int i = 0; i < App.scrollCount; ++i) {
 			assertTrue(App.fontSmall.stringWidth(App.scrollLines[i]) <= App.viewW);
 		}
-		Game.waitFor(() -> Engine.instance.screen == App.screen);
+		Game.waitFor(() -> Engine.instance.screen == App.menu);
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class EndTextTest {
 		Game.menu();
 		Game.held(() -> Engine.instance.setScreen(new Screen("/end.txt", App.fontSmall.x / 5)));
 		Game.key(Game.NO);
-		assertSame(App.screen, Engine.instance.screen);
+		assertSame(App.menu, Engine.instance.screen);
 		assertEquals(0, App.scrollCount);
 	}
 

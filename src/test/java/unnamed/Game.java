@@ -63,7 +63,7 @@ final class Game {
 
 	static void menu() {
 		boot();
-		held(() -> Engine.instance.setScreen(App.screen));
+		held(() -> Engine.instance.setScreen(App.menu));
 	}
 
 	// a tournament level, made as App.updateGame makes the next one, at the player's turn

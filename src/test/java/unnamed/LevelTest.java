@@ -44,7 +44,7 @@ public class LevelTest {
 		assertEquals(2, level.board[38]);
 		assertEquals(App.texts[25], App.textA);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> Engine.instance.screen == App.screen);
+		Game.waitFor(() -> Engine.instance.screen == App.menu);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class LevelTest {
 		Game.menu();
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> Engine.instance.screen != App.screen && App.state == 102);
+		Game.waitFor(() -> Engine.instance.screen != App.menu && App.state == 102);
 		final Screen level = Engine.instance.screen;
 		Game.win(level);
 		Game.key(Game.FIRE);
@@ -79,7 +79,7 @@ public class LevelTest {
 		assertEquals(102, App.state);
 		Game.key(Game.NO);
 		Game.key(Game.YES);
-		Game.waitFor(() -> Engine.instance.screen == App.screen);
+		Game.waitFor(() -> Engine.instance.screen == App.menu);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class MenuTest {
 	@Test
 	public void theGameStartsWithTheMenuAndItsTexts() {
 		assertSame(Engine.instance, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
-		assertSame(App.screen, Engine.instance.screen);
+		assertSame(App.menu, Engine.instance.screen);
 		assertEquals("New game", App.texts[6]);
 		final Image image = Image.createImage(176, 220);
 		App.layoutReady = false;
@@ -50,7 +50,7 @@ public class MenuTest {
 	public void keysMoveTheMenu() {
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		Game.waitFor(() -> Engine.instance.screen != App.screen);
+		Game.waitFor(() -> Engine.instance.screen != App.menu);
 		assertEquals(App.modeOff, App.mode);
 		assertEquals(-1, Screen.previousLevel);
 		assertEquals(0, Screen.level);
