@@ -87,7 +87,7 @@ public class App extends MIDlet {
 	public static int approach(int value, final int target, final int step) {
 		if (value != target) {
 			if (value < target) {
-				if (((value += step) > target)) {
+				if ((value += step) > target) {
 					value = target;
 				}
 			} else if ((value -= step) < target) {
@@ -251,8 +251,8 @@ public class App extends MIDlet {
 	}
 
 	public static void saveSettings() {
-		final byte[] array;
-		(array = new byte[4])[0] = App.musicVolume;
+		final byte[] array = new byte[4];
+		array[0] = App.musicVolume;
 		array[1] = (byte) (App.soundOn ? 1 : 0);
 		array[2] = (byte) App.difficulty;
 		Engine.writeRecords("CUATROENUNO", new byte[][] { array });
@@ -528,8 +528,8 @@ public class App extends MIDlet {
 		} catch (final Exception ex) {  }
 	}
 
-	public static String[] readLines(final String s, final unnamed.Sprite font, final int maxWidth) {
-		return readLines(Engine.instance.getClass().getResourceAsStream(s), font, maxWidth);
+	public static String[] readLines(final String name, final unnamed.Sprite font, final int maxWidth) {
+		return readLines(Engine.instance.getClass().getResourceAsStream(name), font, maxWidth);
 	}
 
 	public static String[] readLines(final byte[] array, final unnamed.Sprite font, final int maxWidth) {
@@ -772,7 +772,7 @@ public class App extends MIDlet {
 	}
 
 	public static final void drawClock(final Graphics graphics, final int x, final int y) {
-		graphics.drawImage(App.clockImage, x, y, 3);
+		graphics.drawImage(App.clockImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setColor(16777215);
 		graphics.drawLine(x, y, x + App.clockX, y + App.clockY);
 	}
@@ -781,9 +781,9 @@ public class App extends MIDlet {
 
 	public static int imageY;
 
-	public static final Image createCenteredImage(final int width, final int height, final String s, final int x, final int y) {
+	public static final Image createCenteredImage(final int width, final int height, final String name, final int x, final int y) {
 		final Image image = Image.createImage(width, height);
-		final Image source = Engine.loadImage(s);
+		final Image source = Engine.loadImage(name);
 		App.imageX = ((source.getWidth() < width) ? (width - source.getWidth() >> 1) : clamp((width >> 1) - x, width - source.getWidth(), 0));
 		App.imageY = ((source.getHeight() < height) ? (height - source.getHeight() >> 1) : clamp((height >> 1) - y, height - source.getHeight(), 0));
 		image.getGraphics().drawImage(source, App.imageX, App.imageY, 0);
@@ -989,7 +989,7 @@ public class App extends MIDlet {
 		}
 		case 2: {
 			if (App.textDelay == 0) {
-				if (keys != 0 && (Engine.instance.keys & keys) != 0x0) {
+				if (keys != 0 && (Engine.instance.keys & keys) != 0) {
 					Engine.instance.keys = 0;
 					App.scrollState = 3;
 					break;
@@ -1034,7 +1034,7 @@ public class App extends MIDlet {
 		final short keyStates = Engine.instance.keys;
 		boolean busy = false;
 		if (App.paused) {
-			if ((keyStates & 0x1010) != 0x0) {
+			if ((keyStates & 0x1010) != 0) {
 				if (App.savedMidi != null) {
 					App.savedMidi = null;
 				}
@@ -1047,10 +1047,10 @@ public class App extends MIDlet {
 			}
 		}
 		if (App.pending) {
-			if ((keyStates & 0x4000) != 0x0) {
+			if ((keyStates & 0x4000) != 0) {
 				App.setSoftKeys(0);
 				App.pending = false;
-			} else if ((keyStates & 0x2000) != 0x0) {
+			} else if ((keyStates & 0x2000) != 0) {
 				App.setSoftKeys(0);
 				App.pending = false;
 				busy = true;
@@ -1069,11 +1069,11 @@ public class App extends MIDlet {
 
 	public static final void shuffleRange(final byte[] array, final int from, final int to, int count) {
 		while (count-- != 0) {
-			final int randRange = randRange(from, to);
-			final int randRange2 = randRange(from, to);
-			final byte tmp = array[randRange];
-			array[randRange] = array[randRange2];
-			array[randRange2] = tmp;
+			final int i = randRange(from, to);
+			final int j = randRange(from, to);
+			final byte tmp = array[i];
+			array[i] = array[j];
+			array[j] = tmp;
 		}
 	}
 
@@ -1109,11 +1109,11 @@ public class App extends MIDlet {
 	}
 
 	public static final void checkMenu() {
-		if ((Engine.instance.keys & 0x3010) != 0x0) {
+		if ((Engine.instance.keys & 0x3010) != 0) {
 			Engine.instance.keys = 0;
 			App.setSoftKeys(0);
 			state = 101;
-		} else if ((Engine.instance.keys & 0x4000) != 0x0) {
+		} else if ((Engine.instance.keys & 0x4000) != 0) {
 			Engine.instance.setScreen(App.menu);
 		}
 	}
