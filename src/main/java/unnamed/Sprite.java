@@ -126,7 +126,7 @@ public final class Sprite
 
 	public final boolean advance()
 	{
-		if(!(data == null))
+		if(data != null)
 		{
 			if(--ticksLeft == 0)
 			{
@@ -151,14 +151,14 @@ public final class Sprite
 				{
 					int deltaX = targetX - x;
 
-					int deltaY = (targetY - this.y);
+					int deltaY = targetY - y;
 
-					int range = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(targetX - x) : Math.abs(targetY - this.y);
+					int range = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) : Math.abs(deltaY);
 
 					if(speed < range)
 					{
-						x += (((targetX - x) << 8) / range) * (speed >> 8);
-						y += (((targetY - this.y) << 8) / range) * (speed >> 8);
+						x += ((deltaX << 8) / range) * (speed >> 8);
+						y += ((deltaY << 8) / range) * (speed >> 8);
 					}
 					else
 					{
@@ -176,7 +176,7 @@ public final class Sprite
 
 	public final void draw(Graphics g)
 	{
-		if(!(data == null))
+		if(data != null)
 		{
 			sheet.drawFrame(g, frameCode & 63, x >> 8, y >> 8, (frameCode >>> 6) & 3);
 		}
@@ -264,15 +264,15 @@ public final class Sprite
 		// Single-argument constructor; does nothing
 		public Sprite(int value) {}
 
-		public int computeCrc(int offsetVl, int sizeVl)
+		public int computeCrc(int offset, int length)
 		{
 
 			int crc = -1;
 
-			int i = sizeVl;
+			int i = length;
 
-			for(int i2 = offsetVl; --i >= 0; i2++){
-				crc = (crc >>> 8) ^ crcTable[(crc ^ data[i2]) & 255];
+			for(int pos = offset; --i >= 0; pos++){
+				crc = (crc >>> 8) ^ crcTable[(crc ^ data[pos]) & 255];
 			}
 			return ~crc;
 		}
@@ -373,16 +373,16 @@ public final class Sprite
 			return loadSpriteWithPalette(path, null, -1, -1);
 		}
 
-		public Sprite loadSpriteWithPalette(String path, String palUrl, int firstFrameId, int lastFrameId) throws IOException
+		public Sprite loadSpriteWithPalette(String path, String palettePath, int firstFrameId, int lastFrameId) throws IOException
 		{
 			byte[] palBuf = null;
 			short palTransparent = -1;
-			if (palUrl != null)
+			if (palettePath != null)
 			{
-				if (palUrl.charAt(0) != '/')
-					palUrl = '/' + palUrl;
+				if (palettePath.charAt(0) != '/')
+					palettePath = '/' + palettePath;
 				InputStream input;
-				if ((input = getClass().getResourceAsStream(palUrl)) != null)
+				if ((input = getClass().getResourceAsStream(palettePath)) != null)
 				{
 					DataInputStream stream = new DataInputStream(input);
 					palTransparent = stream.readShort();
